@@ -1,0 +1,38 @@
+package com.caltavia.mobile.landscape.ui
+
+import android.content.Context
+import android.text.InputType
+import android.view.View
+import android.widget.EditText
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AlertDialog
+
+// -------------------- 🔹 Exit with PIN --------------------
+fun showExitPinDialog(context: Context) {
+    val input = EditText(context).apply {
+        // Numeric keypad with the typed digits masked.
+        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+    }
+
+    AlertDialog.Builder(context)
+        .setTitle("Admin Exit")
+        .setMessage("Enter PIN to exit kiosk mode")
+        .setView(input)
+        .setPositiveButton("Unlock") { dialog, _ ->
+            if (input.text.toString() == "1234") {
+                // The context must be a ComponentActivity; any other context throws
+                // ClassCastException here.
+                val activity = context as ComponentActivity
+                activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
+                Toast.makeText(context, "Kiosk mode disabled", Toast.LENGTH_SHORT).show()
+                activity.finish()
+            } else {
+                Toast.makeText(context, "Incorrect PIN", Toast.LENGTH_SHORT).show()
+            }
+            // Runs on both outcomes, so a wrong PIN needs the dialog opened again.
+            dialog.dismiss()
+        }
+        .setNegativeButton("Cancel") { dialog, _ -> dialog.dismiss() }
+        .show()
+}
