@@ -22,9 +22,13 @@ object PusherManager {
     private const val APP_KEY = "YOUR_PUSHER_APP_KEY"
     private const val CLUSTER = "mt1"
 
+    // The system properties `pusher.host` and `pusher.port` point both clients at another server, without TLS.
+    private val HOST: String? = System.getProperty("pusher.host")
+
     private val options = PusherOptions()
         .setCluster(CLUSTER)
         .setUseTLS(true)
+        .local()
 
     private val pusher = Pusher(APP_KEY, options)
     private var pairingChannel: Channel? = null
@@ -51,6 +55,10 @@ object PusherManager {
             }
         })
         pusher.connect()
+    }
+
+    private fun PusherOptions.local() = apply {
+        HOST?.let { setHost(it).setWsPort(Integer.getInteger("pusher.port", 80)).setUseTLS(false) }
     }
 
     /**
@@ -116,12 +124,13 @@ object PusherManager {
             userPusher?.disconnect()
         }
 
-        val authorizer = HttpAuthorizer("https://app.example/PusherAuth/auth")
+        val authorizer = HttpAuthorizer("${ApiService.baseUrl}/PusherAuth/auth")
         authorizer.setHeaders(mapOf("Authorization" to "Bearer $jwt"))
 
         val options = PusherOptions()
             .setCluster(CLUSTER)
             .setAuthorizer(authorizer)
+            .local()
 
         userPusher = Pusher(APP_KEY, options).apply { connect() }
         val channel = userPusher?.subscribePrivate(channelName)

@@ -1,12 +1,36 @@
 package com.caltavia.mobile.landscape.ui
 
 import android.content.Context
+import android.os.Bundle
 import android.text.InputType
 import android.view.View
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.compose.setContent
 import androidx.appcompat.app.AlertDialog
+import com.caltavia.mobile.landscape.network.PusherManager
+
+/** The kiosk: screen kept on, system bars hidden, back asks for the exit PIN. */
+class PlayerActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+            View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = showExitPinDialog(this@PlayerActivity)
+        })
+        setContent { PairingOrPlayerScreen() }
+    }
+
+    override fun onDestroy() {
+        PusherManager.disconnect()
+        super.onDestroy()
+    }
+}
 
 // -------------------- 🔹 Exit with PIN --------------------
 fun showExitPinDialog(context: Context) {
