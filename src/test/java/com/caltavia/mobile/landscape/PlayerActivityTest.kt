@@ -1,15 +1,28 @@
 package com.caltavia.mobile.landscape
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.caltavia.mobile.landscape.data.AppDatabase
 import com.caltavia.mobile.landscape.ui.PlayerActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
@@ -17,41 +30,146 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToast
 import stubs.Backend
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.file.Files
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val backend = Backend.start(Files.createTempDirectory("media").toFile())
+    private val scenarios = mutableListOf<ActivityScenario<PlayerActivity>>()
 
     @Before
     fun clean() {
         ShadowLog.stream = System.out
+        val media = Files.createTempDirectory("media").toFile()
+        File("src/main/assets/vypa_boot_video.mp4").copyTo(File(media, "clip.mp4"))
+        File("src/main/res/drawable/vypa_logo.png").copyTo(File(media, "logo.png"))
+        Backend.start(media).apply { codeSeconds = 60; refuseCodes = false }
         runBlocking(Dispatchers.IO) { AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).clearAllTables() }
     }
+
+    @After
+    fun close() = scenarios.forEach { it.close() }
+
+    private fun launch() = ActivityScenario.launch(PlayerActivity::class.java).also { scenarios += it }
+
+    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    private fun code() = texts().first { it.matches(Regex("\\d{6}")) }
 
     private fun shows(text: String) =
         compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the main looper and the clock, 100 ms a step, until the text shows. */
-    private fun runUntil(text: String, seconds: Int = 30) {
-        repeat(seconds * 10) { step ->
-            if (shows(text)) return println("⏱ '$text' after ${step * 100} ms")
+    /** Runs the main looper, the clock and Compose's clock, 100 ms a step, until done. */
+    private fun runUntil(seconds: Int = 30, done: () -> Boolean) {
+        repeat(seconds * 10) {
+            if (done()) return
             ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+            compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-        fail("'$text' did not show")
+        fail("Not done in $seconds s; the screen shows ${texts()}")
+    }
+
+    /** The dashboard's call, as curl makes it. */
+    private fun dashboard(method: String, path: String, body: String = "") =
+        (URL(Backend.baseUrl + path).openConnection() as HttpURLConnection).run {
+            requestMethod = method
+            if (body.isNotEmpty()) {
+                doOutput = true
+                outputStream.use { it.write(body.toByteArray()) }
+            }
+            inputStream.bufferedReader().readText()
+        }
+
+    private fun pair(): Int {
+        runUntil { shows("YOUR PAIRING CODE") }
+        val code = code()
+        runUntil { Backend.channels.values.any { "pairing-$code" in it } }
+        val screen = JSONObject(dashboard("POST", "/dashboard/pair?code=$code&name=Lobby"))
+        // The private user channel is joined only with the stand-in's auth signature.
+        runUntil { shows("No playlist assigned") && Backend.channels.values.any { "private-user-${screen["user_id"]}" in it } }
+        return screen.getInt("id")
     }
 
     @Test
-    fun bootVideoThenPairingCode() {
-        ActivityScenario.launch(PlayerActivity::class.java)
-        runUntil("YOUR PAIRING CODE")
-        runUntil("Expires in: 58s")
+    fun bootVideoThenPairingCodeRenewedAtExpiry() {
+        Backend.codeSeconds = 2
+        launch()
+        assert(shows("Startup Video"))
+        runUntil { shows("YOUR PAIRING CODE") && shows("Expires in: 2s") }
+        val first = code()
+        runUntil { shows("Expires in: 1s") }
+        runUntil { code() != first }
+    }
+
+    @Test
+    fun failedCodeRequestShowsErrorAndRetries() {
+        Backend.refuseCodes = true
+        launch()
+        runUntil { shows("Unable to Generate Pairing Code") }
+        Backend.refuseCodes = false
+        compose.onNodeWithText("Retry").performClick()
+        runUntil { shows("YOUR PAIRING CODE") }
+    }
+
+    @Test
+    fun pairedScreenPlaysItsPlaylistInTurnAfterRestart() {
+        launch()
+        val id = pair()
+        dashboard("POST", "/dashboard/screens/$id/playlist",
+            """[{"title":"Logo","type":"image","file":"logo.png","duration":1},{"title":"Clip","type":"video","file":"clip.mp4"}]""")
+        scenarios.removeAt(0).close()
+        launch()
+        runUntil { shows("Logo") }
+        runUntil { shows("Clip") }
+        runUntil { shows("Logo") }
+    }
+
+    @Test
+    fun playlistChangeShowsWhilePlaying() {
+        launch()
+        val id = pair()
+        dashboard("POST", "/dashboard/screens/$id/playlist", """[{"title":"Logo","type":"image","file":"logo.png","duration":5}]""")
+        runUntil { shows("Logo") }
+    }
+
+    @Test
+    fun deletedScreenBringsPairingBackWithNewCode() {
+        launch()
+        runUntil { shows("YOUR PAIRING CODE") }
+        val first = code()
+        dashboard("DELETE", "/dashboard/screens/${pair()}")
+        runUntil { shows("YOUR PAIRING CODE") }
+        assertFalse(code() == first)
+    }
+
+    @Test
+    fun pinLeavesKioskModeAndClosesPusher() {
+        val scenario = launch()
+        runUntil { shows("YOUR PAIRING CODE") && Backend.channels.isNotEmpty() }
+        for ((pin, toast) in listOf("0000" to "Incorrect PIN", "1234" to "Kiosk mode disabled")) {
+            assertEquals(Lifecycle.State.RESUMED, scenario.state)
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(pin)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        scenario.onActivity { assert(it.isFinishing) }
+        // Robolectric, as the host, destroys the finished activity when the scenario closes.
+        scenario.close()
+        runUntil { Backend.channels.isEmpty() }
     }
 }

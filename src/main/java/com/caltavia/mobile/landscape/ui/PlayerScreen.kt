@@ -5,8 +5,12 @@ import android.util.Log
 import android.view.SurfaceView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -84,5 +88,24 @@ fun PlayerContainer(screenViewModel: ScreenViewModel, screenId: Int) {
         }
         // A new playlist restarts at the same turn; the same item played again starts afresh.
         else -> key(items, turn) { PlayerScreen(items[turn % items.size]) { turn++ } }
+    }
+}
+
+@Composable
+fun LoadingScreen() {
+    Box(Modifier.fillMaxSize().background(Color(0xFF0047FF)), Alignment.Center) {
+        CircularProgressIndicator(color = Color.White)
+    }
+}
+
+@Composable
+fun ErrorScreen(title: String, onRetry: () -> Unit) {
+    Column(
+        Modifier.fillMaxSize().background(Color(0xFF0047FF)),
+        Arrangement.Center,
+        Alignment.CenterHorizontally
+    ) {
+        Text(title, color = Color.White, fontSize = 26.sp, fontFamily = franklinGothic)
+        Button(onRetry) { Text("Retry", fontFamily = arial) }
     }
 }
