@@ -1,6 +1,5 @@
-// Stand-in for the backend and the Pusher service, for the tests and the start command, on 127.0.0.1 only.
-// HTTP: the app's calls, PusherAuth/auth, media files from a folder, and the dashboard's calls for curl.
-// WebSocket: the Pusher protocol as pusher-java-client speaks it.
+// Stand-in for the backend (HTTP, with the dashboard's calls for curl) and the Pusher service (WebSocket),
+// for the tests and the start command, on 127.0.0.1 only.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -51,13 +50,11 @@ object Backend {
             when (JSONObject(text).getString("event")) {
                 "pusher:ping" -> conn.send(message("pusher:pong", null, JSONObject()))
                 "pusher:unsubscribe" -> channels[conn]?.remove(channel)
-                "pusher:subscribe" ->
-                    if (channel.startsWith("private-") && data.optString("auth") != sign(conn.getAttachment(), channel)) {
-                        conn.send(message("pusher:error", null, JSONObject().put("code", 4009).put("message", "Invalid signature")))
-                    } else {
-                        channels[conn]?.add(channel)
-                        conn.send(message("pusher_internal:subscription_succeeded", channel, JSONObject()))
-                    }
+                // A private channel needs the signature that PusherAuth/auth gave for this socket.
+                "pusher:subscribe" -> if (!channel.startsWith("private-") || data.optString("auth") == sign(conn.getAttachment(), channel)) {
+                    channels[conn]?.add(channel)
+                    conn.send(message("pusher_internal:subscription_succeeded", channel, JSONObject()))
+                }
             }
         }
     }
@@ -135,7 +132,7 @@ object Backend {
         if (method == "DELETE") {
             screens.remove(id)
             playlists.remove(id)
-            trigger("screen-$id", "screen-deleted", JSONObject().put("screen_id", id).put("message", "Screen deleted"))
+            trigger("screen-$id", "screen-deleted", JSONObject().put("screen_id", id))
             return 200 to "Deleted"
         }
         val items = JSONArray(body)

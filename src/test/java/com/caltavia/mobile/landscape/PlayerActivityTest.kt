@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.caltavia.mobile.landscape.data.AppDatabase
@@ -21,9 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +38,7 @@ import java.nio.file.Files
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerActivityTest {
+open class PlayerActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val scenarios = mutableListOf<ActivityScenario<PlayerActivity>>()
 
@@ -59,9 +55,9 @@ class PlayerActivityTest {
     @After
     fun close() = scenarios.forEach { it.close() }
 
-    private fun launch() = ActivityScenario.launch(PlayerActivity::class.java).also { scenarios += it }
+    protected fun launch() = ActivityScenario.launch(PlayerActivity::class.java).also { scenarios += it }
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+    protected fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
     private fun code() = texts().first { it.matches(Regex("\\d{6}")) }
@@ -69,16 +65,20 @@ class PlayerActivityTest {
     private fun shows(text: String) =
         compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Runs the main looper, the clock and Compose's clock, 100 ms a step, until done. */
+    /** Moves the clock and Compose's clock on by 100 ms and runs the main looper. */
+    protected fun step() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     private fun runUntil(seconds: Int = 30, done: () -> Boolean) {
         repeat(seconds * 10) {
             if (done()) return
-            ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-            compose.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
+            step()
             Thread.sleep(20)
         }
-        fail("Not done in $seconds s; the screen shows ${texts()}")
+        error("Not done in $seconds s; the screen shows ${texts()}")
     }
 
     /** The dashboard's call, as curl makes it. */
@@ -106,7 +106,7 @@ class PlayerActivityTest {
     fun bootVideoThenPairingCodeRenewedAtExpiry() {
         Backend.codeSeconds = 2
         launch()
-        assert(shows("Startup Video"))
+        check(shows("Startup Video"))
         runUntil { shows("YOUR PAIRING CODE") && shows("Expires in: 2s") }
         val first = code()
         runUntil { shows("Expires in: 1s") }
@@ -151,7 +151,7 @@ class PlayerActivityTest {
         val first = code()
         dashboard("DELETE", "/dashboard/screens/${pair()}")
         runUntil { shows("YOUR PAIRING CODE") }
-        assertFalse(code() == first)
+        check(code() != first)
     }
 
     @Test
@@ -159,15 +159,14 @@ class PlayerActivityTest {
         val scenario = launch()
         runUntil { shows("YOUR PAIRING CODE") && Backend.channels.isNotEmpty() }
         for ((pin, toast) in listOf("0000" to "Incorrect PIN", "1234" to "Kiosk mode disabled")) {
-            assertEquals(Lifecycle.State.RESUMED, scenario.state)
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(pin)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            check(ShadowToast.getTextOfLatestToast() == toast)
+            scenario.onActivity { check(it.isFinishing == (pin == "1234")) }
         }
-        scenario.onActivity { assert(it.isFinishing) }
         // Robolectric, as the host, destroys the finished activity when the scenario closes.
         scenario.close()
         runUntil { Backend.channels.isEmpty() }
