@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -57,13 +57,14 @@ open class PlayerActivityTest {
 
     protected fun launch() = ActivityScenario.launch(PlayerActivity::class.java).also { scenarios += it }
 
-    protected fun texts() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
-        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+    /** The texts and content descriptions on the screen. */
+    protected fun texts() = compose.onAllNodes(hasText("", true) or hasContentDescription("", true)).fetchSemanticsNodes()
+        .flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
     private fun code() = texts().first { it.matches(Regex("\\d{6}")) }
 
-    private fun shows(text: String) =
-        compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String) = texts().any { text in it }
 
     /** Moves the clock and Compose's clock on by 100 ms and runs the main looper. */
     protected fun step() {
