@@ -132,7 +132,8 @@ open class PlayerActivityTest {
             """[{"title":"Logo","type":"image","file":"logo.png","duration":1},{"title":"Clip","type":"video","file":"clip.mp4"}]""")
         scenarios.removeAt(0).close()
         launch()
-        runUntil { shows("Logo") }
+        // The stored screen plays at once: no pairing code shows.
+        runUntil { check(!shows("YOUR PAIRING CODE")); shows("Logo") }
         runUntil { shows("Clip") }
         runUntil { shows("Logo") }
     }
