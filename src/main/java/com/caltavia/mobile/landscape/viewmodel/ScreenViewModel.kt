@@ -11,6 +11,7 @@ import com.caltavia.mobile.landscape.data.ScreenRepository
 import com.caltavia.mobile.landscape.network.PusherManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 class ScreenViewModel(
     context: Context,
@@ -40,12 +41,8 @@ class ScreenViewModel(
             reload(stored)
             isLoading.value = false
             PusherManager.connectToScreenChannel(screenId) { viewModelScope.launch { onScreenDeleted() } }
-            PusherManager.connectToUserChannel(
-                stored.userId,
-                stored.token,
-                { viewModelScope.launch { reload(stored) } },
-                { viewModelScope.launch { reload(stored) } }
-            )
+            val reloadPlaylist: (JSONObject) -> Unit = { viewModelScope.launch { reload(stored) } }
+            PusherManager.connectToUserChannel(stored.userId, stored.token, reloadPlaylist, reloadPlaylist)
         }
     }
 
