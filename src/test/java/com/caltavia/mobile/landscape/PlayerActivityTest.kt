@@ -151,7 +151,13 @@ open class PlayerActivityTest {
         launch()
         runUntil { shows("YOUR PAIRING CODE") }
         val first = code()
+        // A dropped connection comes back and pairs, with no crash on Pusher's event thread.
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        runUntil { Backend.channels.values.any { "pairing-$first" in it } }
+        Backend.channels.keys.forEach { it.closeConnection(1006, "Network down") }
         dashboard("DELETE", "/dashboard/screens/${pair()}")
+        check(crash == null) { crash!! }
         runUntil { shows("YOUR PAIRING CODE") }
         check(code() != first)
     }
@@ -160,14 +166,16 @@ open class PlayerActivityTest {
     fun pinLeavesKioskModeAndClosesPusher() {
         val scenario = launch()
         runUntil { shows("YOUR PAIRING CODE") && Backend.channels.isNotEmpty() }
-        for ((pin, toast) in listOf("0000" to "Incorrect PIN", "1234" to "Kiosk mode disabled")) {
+        // The device's own PIN replaces the default 1234.
+        scenario.onActivity { it.getSharedPreferences("kiosk", 0).edit().putString("exit_pin", "2468").commit() }
+        for ((pin, toast) in listOf("1234" to "Incorrect PIN", "2468" to "Kiosk mode disabled")) {
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
             (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(pin)
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             check(ShadowToast.getTextOfLatestToast() == toast)
-            scenario.onActivity { check(it.isFinishing == (pin == "1234")) }
+            scenario.onActivity { check(it.isFinishing == (pin == "2468")) }
         }
         // Robolectric, as the host, destroys the finished activity when the scenario closes.
         scenario.close()

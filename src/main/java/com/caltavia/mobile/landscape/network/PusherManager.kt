@@ -32,6 +32,7 @@ object PusherManager {
 
     private val pusher = Pusher(APP_KEY, options)
     private var pairingChannel: Channel? = null
+    private var pairingWait: ConnectionEventListener? = null
     private var screenChannel: Channel? = null
     private var userPusher: Pusher? = null
     private var userChannel: PrivateChannel? = null
@@ -71,6 +72,7 @@ object PusherManager {
         // Only one pairing channel is kept; the previous one is dropped before the new code is
         // used.
         pairingChannel?.let { pusher.unsubscribe(it.name) }
+        pairingWait?.let { pusher.connection.unbind(ConnectionState.CONNECTED, it) }
 
         // Vérifie si déjà connecté
         if (pusher.connection.state == ConnectionState.CONNECTED) {
@@ -82,6 +84,8 @@ object PusherManager {
             pusher.connect()
             pusher.connection.bind(ConnectionState.CONNECTED, object : ConnectionEventListener {
                 override fun onConnectionStateChange(change: ConnectionStateChange) {
+                    // Once only: on a reconnect, Pusher subscribes the channel again by itself.
+                    pusher.connection.unbind(ConnectionState.CONNECTED, this)
                     Log.d(TAG, "✅ Connected → subscribing to $channelName")
                     pairingChannel = pusher.subscribe(channelName)
                     bindPairingEvent(onPaired)
@@ -90,7 +94,7 @@ object PusherManager {
                 override fun onError(message: String?, code: String?, e: Exception?) {
                     Log.e(TAG, "❌ Pusher connection error during wait: $message (code: $code)", e)
                 }
-            })
+            }.also { pairingWait = it })
         }
     }
 

@@ -44,7 +44,8 @@ fun showExitPinDialog(context: Context) {
         .setMessage("Enter PIN to exit kiosk mode")
         .setView(input)
         .setPositiveButton("Unlock") { dialog, _ ->
-            if (input.text.toString() == "1234") {
+            // The device's "exit_pin" setting, 1234 until one is set.
+            if (input.text.toString() == context.getSharedPreferences("kiosk", Context.MODE_PRIVATE).getString("exit_pin", "1234")) {
                 // The context must be a ComponentActivity; any other context throws
                 // ClassCastException here.
                 val activity = context as ComponentActivity
