@@ -46,9 +46,7 @@ object PusherManager {
         pusher.connection.bind(ConnectionState.ALL, object : ConnectionEventListener {
 
             override fun onConnectionStateChange(change: ConnectionStateChange) {
-                val from = change.previousState
-                val to = change.currentState
-                Log.d(TAG, "📡 Pusher state: $from → $to")
+                Log.d(TAG, "📡 Pusher state: ${change.previousState} → ${change.currentState}")
             }
 
             override fun onError(message: String?, code: String?, e: Exception?) {

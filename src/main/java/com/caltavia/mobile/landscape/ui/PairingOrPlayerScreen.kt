@@ -1,6 +1,5 @@
 package com.caltavia.mobile.landscape.ui
 
-import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -39,12 +38,11 @@ fun PairingOrPlayerScreen() {
         factory = PairingViewModelFactory(repository)
     )
 
-    val applicationContext = LocalContext.current.applicationContext
     // ScreenViewModel takes pairingViewModel, so the pairing ViewModel must exist first.
     // viewModel() only uses a factory on first creation and returns the stored instance
     // afterwards.
     val screenViewModel: ScreenViewModel = viewModel(
-        factory = ScreenViewModelFactory(applicationContext, repository, pairingViewModel)
+        factory = ScreenViewModelFactory(context.applicationContext, repository, pairingViewModel)
     )
 
     // ✅ Observe ViewModel state
@@ -65,15 +63,15 @@ fun PairingOrPlayerScreen() {
     // ✅ Play the embedded boot video first
     if (!introDone) {
         // The same asset URI string fills both URL fields of the item.
-        val uri = Uri.parse("asset:///vypa_boot_video.mp4")
+        val uri = "asset:///vypa_boot_video.mp4"
         PlayerScreen(
             PlaylistItemUI(
                 -1,
                 "Startup Video",
                 "video",
-                uri.toString(),
+                uri,
                 0,
-                uri.toString()
+                uri
             ),
             {
                 // Changing this state recomposes the function, so the code below the early return
