@@ -150,7 +150,7 @@ fun PairingScreen(
         }
 
         // ══ Logo — bottom-right corner, no background ════════════════════════
-        Box(Modifier.fillMaxSize().padding(0.dp), Alignment.TopStart) {
+        Box(Modifier.fillMaxSize(), Alignment.TopStart) {
             // align(BottomEnd) overrides the enclosing Box's TopStart default for this child. The
             // Box is drawn after both columns, so the logo is painted over them wherever they
             // overlap.
