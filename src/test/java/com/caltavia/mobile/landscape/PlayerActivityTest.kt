@@ -153,10 +153,15 @@ open class PlayerActivityTest {
         val first = code()
         // A dropped connection comes back and pairs, with no crash on Pusher's event thread.
         var crash: Throwable? = null
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
-        runUntil { Backend.channels.values.any { "pairing-$first" in it } }
-        Backend.channels.keys.forEach { it.closeConnection(1006, "Network down") }
-        dashboard("DELETE", "/dashboard/screens/${pair()}")
+        try {
+            runUntil { Backend.channels.values.any { "pairing-$first" in it } }
+            Backend.channels.keys.forEach { it.closeConnection(1006, "Network down") }
+            dashboard("DELETE", "/dashboard/screens/${pair()}")
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
         check(crash == null) { crash!! }
         runUntil { shows("YOUR PAIRING CODE") }
         check(code() != first)
