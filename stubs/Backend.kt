@@ -45,9 +45,10 @@ object Backend {
         }
 
         override fun onMessage(conn: WebSocket, text: String) {
-            val data = JSONObject(text).optJSONObject("data") ?: JSONObject()
+            val json = JSONObject(text)
+            val data = json.optJSONObject("data") ?: JSONObject()
             val channel = data.optString("channel")
-            when (JSONObject(text).getString("event")) {
+            when (json.getString("event")) {
                 "pusher:ping" -> conn.send(message("pusher:pong", null, JSONObject()))
                 "pusher:unsubscribe" -> channels[conn]?.remove(channel)
                 // A private channel needs the signature that PusherAuth/auth gave for this socket.
